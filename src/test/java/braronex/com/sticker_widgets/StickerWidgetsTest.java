@@ -194,10 +194,13 @@ public class StickerWidgetsTest {
     @Test
     public void updateRedrawsOnlySavedWidgets() {
         int saved = newWidget(), unsaved = newWidget();
-        prefs.edit().putString(String.valueOf(saved), "sticker_dog").commit();
-        new NewAppWidget().onUpdate(context, AppWidgetManager.getInstance(context), new int[]{saved, unsaved});
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        prefs.edit().putString(String.valueOf(unsaved), "sticker_apple").commit();
+        new NewAppWidget().onUpdate(context, manager, new int[]{unsaved});
+        prefs.edit().clear().putString(String.valueOf(saved), "sticker_dog").commit();
+        new NewAppWidget().onUpdate(context, manager, new int[]{saved, unsaved});
         assertEquals(DOG, colour(widgets.getViewFor(saved)));
-        assertEquals(0, colour(widgets.getViewFor(unsaved)));
+        assertEquals(APPLE, colour(widgets.getViewFor(unsaved)));
     }
 
     @Test

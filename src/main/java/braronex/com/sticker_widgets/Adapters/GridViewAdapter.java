@@ -13,8 +13,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * Shows each icon's bundled drawable. It reads the list it is given, so changes to that list show
- * after notifyDataSetChanged.
+ * Shows each icon's bundled drawable, straight from the list it is given.
  */
 public class GridViewAdapter extends BaseAdapter {
 
