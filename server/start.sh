@@ -15,4 +15,3 @@ setsid nohup node_modules/.bin/parse-server --appId $APP_ID --masterKey $MASTER_
 for i in $(seq 60); do curl -sf http://127.0.0.1:1337/parse/health > /dev/null && break; sleep 0.5; done
 curl -sf -X POST http://127.0.0.1:1337/parse/batch -H "X-Parse-Application-Id: $APP_ID" \
   -H "X-Parse-Master-Key: $MASTER_KEY" -H 'Content-Type: application/json' -d @seed.json
-echo

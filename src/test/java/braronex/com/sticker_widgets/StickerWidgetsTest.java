@@ -74,7 +74,7 @@ public class StickerWidgetsTest {
         return widgets.createWidget(NewAppWidget.class, R.layout.new_app_widget);
     }
 
-    /** Starts MainActivity as the widget host does, or as the launcher does when widgetId is -1. */
+    /** Starts MainActivity as the widget host does, or as the launcher does for -1. */
     private MainActivity start(int widgetId) {
         Intent intent = new Intent(context, MainActivity.class);
         if (widgetId != -1) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -131,8 +131,12 @@ public class StickerWidgetsTest {
 
     @Test
     public void freeStickerIsApplied() {
-        int widgetId = newWidget();
+        int widgetId = newWidget(), other = newWidget();
         assertPicked(start(widgetId), widgetId, 0, "sticker_apple", APPLE);
+        MainActivity activity = start(other);
+        ((IconModel) grid(activity).getItemAtPosition(3)).put("image_name", "no_art");
+        grid(activity).getAdapter().getView(3, null, null);
+        assertPicked(activity, other, 3, "no_art", 0);
     }
 
     @Test
@@ -223,9 +227,13 @@ public class StickerWidgetsTest {
     @Test
     public void queryByCategoryKeepsOnlyThatCategory() {
         MainActivity activity = start(-1);
+        GridView grid = grid(activity);
         MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.makeParseQuery(ParseObject.createWithoutData(Category.class, "fruit"));
-        waitFor(() -> grid(activity).getCount() == 2);
-        assertEquals(List.of("Apple", "Cherry"), names(grid(activity)));
+        waitFor(() -> grid.getCount() == 2);
+        assertEquals(List.of("Apple", "Cherry"), names(grid));
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        fragment.makeParseQuery(null);
+        waitFor(() -> grid.getAdapter().getCount() == 4);
     }
 }

@@ -45,7 +45,8 @@ public class GridViewAdapter extends BaseAdapter {
         ImageView imageView = convertView != null ? (ImageView) convertView : new ImageView(context);
 
         int imgId = context.getResources().getIdentifier(icons.get(position).getImage(), "drawable", context.getPackageName());
-        Picasso.with(context).load(imgId).into(imageView);
+        // 0: no drawable has that name; a null path clears the cell.
+        (imgId != 0 ? Picasso.with(context).load(imgId) : Picasso.with(context).load((String) null)).into(imageView);
 
         return imageView;
     }

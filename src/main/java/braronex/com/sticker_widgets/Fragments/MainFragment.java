@@ -120,6 +120,7 @@ public class MainFragment extends Fragment {
                         int imgId = context.getApplicationContext().getResources().getIdentifier(imageURL, "drawable", context.getPackageName());
 
                         // Picasso fills the RemoteViews for this widget id only.
+                        if (imgId!=0)
                         Picasso.with(context).load(imgId).into(views, R.id.icon, new int[]{widgetId});
 
                         widgetManager.updateAppWidget(widgetId, views);
@@ -196,6 +197,7 @@ public class MainFragment extends Fragment {
 
                     Log.d("PARSE", iconModels.toString());
                     // The adapter is told of the change on the UI thread.
+                    if (getActivity()!=null)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
