@@ -89,7 +89,7 @@ public class MainFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
 
-        gridView = (GridView) rootView.findViewById(R.id.gridLayout);
+        gridView = rootView.findViewById(R.id.gridLayout);
         gridView.setAdapter(mAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

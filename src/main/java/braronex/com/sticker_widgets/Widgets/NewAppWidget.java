@@ -33,11 +33,9 @@ public class NewAppWidget extends AppWidgetProvider {
      */
     private void refreshWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds ) {
 
-        final int N = appWidgetIds.length;
-
         SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, 0);
 
-        for (int i=0; i<N; i++)
+        for (int i=0; i<appWidgetIds.length; i++)
         {
             Log.d("PREFERENCES",String.valueOf(widgetPreferences.getAll()));
             Log.d("WIDGET", String.valueOf(appWidgetIds[i]));
