@@ -59,10 +59,10 @@ public class MainFragment extends Fragment {
     /**
      * The widget id goes into the arguments so the fragment keeps it when the system recreates it.
      */
-    public static MainFragment newInstance(int param1) {
+    public static MainFragment newInstance(int widgetId) {
         MainFragment fragment = new MainFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_WIDGET_ID, param1);
+        args.putInt(ARG_WIDGET_ID, widgetId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -104,7 +104,7 @@ public class MainFragment extends Fragment {
                     AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 
                     IconModel model = models.get(position);
-                    final String imageURL = model.getImage();
+                    final String imageName = model.getImage();
 
                     RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.new_app_widget);
@@ -117,7 +117,7 @@ public class MainFragment extends Fragment {
 
                         // The stored image name is looked up as a drawable in this package, so
                         // images are bundled with the app rather than downloaded.
-                        int imgId = context.getApplicationContext().getResources().getIdentifier(imageURL, "drawable", context.getPackageName());
+                        int imgId = context.getApplicationContext().getResources().getIdentifier(imageName, "drawable", context.getPackageName());
 
                         // Picasso fills the RemoteViews for this widget id only.
                         if (imgId!=0)
@@ -128,7 +128,7 @@ public class MainFragment extends Fragment {
                         // The key is the widget id as text (widget 42 gives key "42"), which
                         // NewAppWidget uses to redraw the image later.
                         SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-                        widgetPreferences.edit().putString(String.valueOf(widgetId), imageURL).apply();
+                        widgetPreferences.edit().putString(String.valueOf(widgetId), imageName).apply();
 
                         // The result must carry the widget id, and RESULT_OK tells the host to
                         // keep the widget.

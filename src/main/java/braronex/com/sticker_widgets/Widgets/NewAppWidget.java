@@ -86,10 +86,10 @@ public class NewAppWidget extends AppWidgetProvider {
         {
             // The two arrays are parallel: oldWidgetIds[i] becomes newWidgetIds[i]. All moves are
             // written together by the single apply below.
-            final String p = widgetPreferences.getString(String.valueOf(oldWidgetIds[i]), null);
+            final String imageName = widgetPreferences.getString(String.valueOf(oldWidgetIds[i]), null);
 
-            if (p!=null) {
-                editor.putString(String.valueOf(newWidgetIds[i]), p);
+            if (imageName!=null) {
+                editor.putString(String.valueOf(newWidgetIds[i]), imageName);
                 editor.remove(String.valueOf(oldWidgetIds[i]));
             }
         }
@@ -109,7 +109,7 @@ public class NewAppWidget extends AppWidgetProvider {
 
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
-                                int appWidgetId, String imageURL) {
+                                int appWidgetId, String imageName) {
 
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.new_app_widget);
@@ -117,7 +117,7 @@ public class NewAppWidget extends AppWidgetProvider {
 
         // The image name is resolved as a drawable resource name. getIdentifier gives 0 when no
         // drawable matches.
-        int imgId = context.getResources().getIdentifier(imageURL, "drawable", context.getPackageName());
+        int imgId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
 
         views.setImageViewResource(R.id.icon,imgId);
 
