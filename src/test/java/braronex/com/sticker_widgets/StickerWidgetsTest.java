@@ -51,7 +51,7 @@ public class StickerWidgetsTest {
     private static final int APPLE = Color.rgb(220, 30, 30), CHERRY = Color.rgb(150, 30, 170), DOG = Color.rgb(30, 90, 220);
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences(MainFragment.PREFS_NAME, 0);
+    private final SharedPreferences prefs = context.getSharedPreferences(MainFragment.PREFS_NAME, Context.MODE_PRIVATE);
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 
     @Before

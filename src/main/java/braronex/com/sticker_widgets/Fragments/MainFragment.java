@@ -127,7 +127,7 @@ public class MainFragment extends Fragment {
 
                         // The key is the widget id as text (widget 42 gives key "42"), which
                         // NewAppWidget uses to redraw the image later.
-                        SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                         widgetPreferences.edit().putString(String.valueOf(widgetId), imageName).apply();
 
                         // The result must carry the widget id, and RESULT_OK tells the host to

@@ -33,7 +33,7 @@ public class NewAppWidget extends AppWidgetProvider {
      */
     private void refreshWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds ) {
 
-        SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         for (int i=0; i<appWidgetIds.length; i++)
         {
@@ -63,7 +63,7 @@ public class NewAppWidget extends AppWidgetProvider {
         {
             final String id = String.valueOf(appWidgetIds[j]);
 
-            SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             if (widgetPreferences.contains(id))
             {
@@ -78,7 +78,7 @@ public class NewAppWidget extends AppWidgetProvider {
         super.onRestored(context, oldWidgetIds, newWidgetIds);
 
 
-        SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences widgetPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = widgetPreferences.edit();
 
         // Move each saved image name from the old widget id to the new one
